@@ -324,8 +324,9 @@ static double step(Sub *s, double dt, int sediment, double *sedOut) {
     for (Bnd *b = s->b; b; b = b->next) {
         qOut += fmax(b->q, 0);
         for (int g = 0; g < ng; g++) {
-            s->M[g] += b->load * classShare(s, g) * dt;
-            b->cum -= b->load * classShare(s, g) * dt;
+            double mass = b->load * classShare(s, g) * dt;
+            s->M[g] += mass;
+            b->cum -= mass;
         }
     }
     for (int i = 0; i < s->n; i++) {
