@@ -42,7 +42,7 @@ typedef struct Sub {
 
 static Sub *subs;
 static FILE *logFile;
-static int units, ng;
+static int ng;
 static double kManning = 1.486, grav = 32.174, nu = 1.1e-5, grain[MAXG], sg, shape, porosity, repose;
 
 static void logLine(const char *fmt, ...) {
@@ -93,8 +93,8 @@ static Sub *sub(JNIEnv *e, jstring name) {
     return s;
 }
 
-static Bnd *bnd(JNIEnv *e, jstring subName, jstring name) {
-    Sub *s = sub(e, subName);
+static Bnd *bnd(JNIEnv *e, jstring subName, jstring name, Sub **owner) {
+    Sub *s = *owner = sub(e, subName);
     char *c = s ? cstr(e, name) : NULL;
     if (!c)
         return NULL;
@@ -247,6 +247,11 @@ static void setVol(Sub *s, double v) {
     s->z = zOf(s, v);
 }
 
+/* grain class g's concentration in the pool: its suspended mass over the pool's volume */
+static double conc(Sub *s, int g) {
+    return s->vol > 0 ? s->M[g] / s->vol : 0;
+}
+
 /* the mean of grain class g's column of the fractions: its share of a boundary's load */
 static double classShare(Sub *s, int g) {
     double mean = 0;
@@ -334,7 +339,7 @@ static double step(Sub *s, double dt, int sediment, double *sedOut) {
         wet += wa[i];
     }
     for (int g = 0; g < ng; g++) {
-        double c = s->vol > 0 ? s->M[g] / s->vol : 0;
+        double c = conc(s, g);
         double w = (sg - 1) * grav * grain[g] * grain[g] / (18 * nu);
         double dep = fmin(s->M[g], c * w * wet * dt), gone = fmin(s->M[g] - dep, c * qOut * dt);
         for (int i = 0; i < s->n && wet > 0; i++)
@@ -371,17 +376,16 @@ static void solve(JNIEnv *e, jstring name, double start, double end, jdoubleArra
     }
     logLine("subbasinSolvePeriod%s %s %g %g %d", sediment ? "Sediment" : "Flow", s->name, start, end, maxSize);
     double dt = (end - start) / maxSize, *out = calloc(3 * maxSize, sizeof(double));
-    double *sed = out + maxSize, *conc = sed + maxSize;
+    double *sed = out + maxSize, *total = sed + maxSize;
     for (int k = 0; k < maxSize; k++) {
-        sed[k] = conc[k] = 0;
         out[k] = step(s, dt, sediment, &sed[k]);
-        for (int g = 0; g < ng && s->vol > 0; g++)
-            conc[k] += s->M[g] / s->vol;
+        for (int g = 0; g < ng; g++)
+            total[k] += conc(s, g);
     }
     (*e)->SetDoubleArrayRegion(e, a, 0, maxSize, out);
     if (sediment) {
         (*e)->SetDoubleArrayRegion(e, b, 0, maxSize, sed);
-        (*e)->SetDoubleArrayRegion(e, c, 0, maxSize, conc);
+        (*e)->SetDoubleArrayRegion(e, c, 0, maxSize, total);
     }
     free(out);
 }
@@ -426,11 +430,10 @@ FN(setUnitSystem, jint unitSystem) {
         thr(e, IAE, "unit system must be 0 (British) or 1 (SI)");
         return;
     }
-    units = unitSystem;
-    kManning = units ? 1.0 : 1.486;
-    grav = units ? 9.81 : 32.174;
-    nu = units ? 1.0e-6 : 1.1e-5;
-    logLine("setUnitSystem %d", units);
+    kManning = unitSystem ? 1.0 : 1.486;
+    grav = unitSystem ? 9.81 : 32.174;
+    nu = unitSystem ? 1.0e-6 : 1.1e-5;
+    logLine("setUnitSystem %d", unitSystem);
 }
 
 static void setup(JNIEnv *e, jint count, jobjectArray names, int sediment) {
@@ -657,7 +660,8 @@ FN(initializeSubbasinFlowState, jstring name) {
 }
 
 FN(setBoundaryValueFlow, jstring subName, jstring name, jdouble value) {
-    Bnd *b = bnd(e, subName, name);
+    Sub *s;
+    Bnd *b = bnd(e, subName, name, &s);
     if (b) {
         b->val = value;
         logLine("setBoundaryValueFlow %s %g", b->name, value);
@@ -665,7 +669,8 @@ FN(setBoundaryValueFlow, jstring subName, jstring name, jdouble value) {
 }
 
 FN(setBoundaryValueStage, jstring subName, jstring name, jdouble value) {
-    Bnd *b = bnd(e, subName, name);
+    Sub *s;
+    Bnd *b = bnd(e, subName, name, &s);
     if (b) {
         b->val = value;
         logLine("setBoundaryValueStage %s %g", b->name, value);
@@ -673,7 +678,8 @@ FN(setBoundaryValueStage, jstring subName, jstring name, jdouble value) {
 }
 
 FN(setBoundaryValueLoad, jstring subName, jstring name, jdouble value) {
-    Bnd *b = bnd(e, subName, name);
+    Sub *s;
+    Bnd *b = bnd(e, subName, name, &s);
     if (b) {
         b->load = value;
         logLine("setBoundaryValueLoad %s %g", b->name, value);
@@ -812,10 +818,8 @@ static void cells(JNIEnv *e, jstring name, jdoubleArray values, jint max, int wh
     Sub *s = sub(e, name);
     if (!s || ((what == CONC || what == BED || what == ACTIVE) && !grainOk(e, grainId)) || !ready(e, s))
         return;
-    double *v = malloc(sizeof(double) * (s->n + s->nf + 2)), *fvel = v + s->n + 1, c[MAXG];
+    double *v = malloc(sizeof(double) * (s->n + s->nf + 2)), *fvel = v + s->n + 1;
     faceVelocities(s, fvel);
-    for (int g = 0; g < ng; g++)
-        c[g] = s->vol > 0 ? s->M[g] / s->vol : 0;
     for (int i = 0; i < s->n; i++) {
         double wa, vol = cellVol(s, i, s->z, &wa), lowest = s->cv[2 * (int)s->ci[2 * i]], r = 0;
         int wet = s->z > lowest;
@@ -827,10 +831,10 @@ static void cells(JNIEnv *e, jstring name, jdoubleArray values, jint max, int wh
                 for (int k = 0; k < s->cfi[2 * i + 1]; k++)
                     r = fmax(r, fabs(fvel[(int)s->cfv[2 * ((int)s->cfi[2 * i] + k)]]));
                 break;
-            case CONC: r = wet ? c[grainId] : 0; break;
+            case CONC: r = wet ? conc(s, grainId) : 0; break;
             case TOTAL_CONC:
                 for (int g = 0; g < ng && wet; g++)
-                    r += c[g];
+                    r += conc(s, g);
                 break;
             case ACTIVE:
                 r = wet && s->M[grainId] + s->D[grainId] > 0 ? s->M[grainId] / (s->M[grainId] + s->D[grainId]) : 0;
@@ -896,16 +900,15 @@ enum { OUTFLOW = 10, STAGE_AT, LOAD, TOTAL_LOAD };
 
 /* per face of a boundary: what = OUTFLOW, STAGE_AT, LOAD, TOTAL_LOAD, CONC or TOTAL_CONC */
 static void faces(JNIEnv *e, jstring subName, jstring name, jdoubleArray values, int what, int grainId) {
-    Bnd *b = bnd(e, subName, name);
+    Sub *s;
+    Bnd *b = bnd(e, subName, name, &s);
     if (!b || ((what == LOAD || what == CONC) && !grainOk(e, grainId)))
         return;
-    Sub *s = sub(e, subName);
-    double *v = malloc(sizeof(double) * (b->nf + 1));
+    double *v = malloc(sizeof(double) * (b->nf + 1)), r = 0;
+    for (int g = 0; g < ng; g++)
+        if (g == grainId || what == TOTAL_CONC)
+            r += conc(s, g);
     for (int f = 0; f < b->nf; f++) {
-        double r = 0;
-        for (int g = 0; g < ng; g++)
-            if (g == grainId || what == TOTAL_CONC)
-                r += s->vol > 0 ? s->M[g] / s->vol : 0;
         v[f] = what == OUTFLOW ? b->frac[f] * b->q
                 : what == STAGE_AT ? s->z
                 : what == LOAD ? b->frac[f] * (b->lo[grainId] - b->load * classShare(s, grainId))
