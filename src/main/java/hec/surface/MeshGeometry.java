@@ -69,18 +69,14 @@ public class MeshGeometry {
             _cellFaceOrientationValues[i][0] = meshGeometry.getCellFaceOrientationValues()[i][0];
             _cellFaceOrientationValues[i][1] = meshGeometry.getCellFaceOrientationValues()[i][1];
         }
-        // Cell node rows are copied as exactly six columns no matter what getMaxNumberNodesPerCell
-        // returns; a row with fewer than six entries throws and extra entries are dropped.
+        // Cell node rows are copied whole, each as wide as its source row.
         size0 = meshGeometry.getCellNodeIndices().length;
-        size1 = 6;
-        _cellNodeIndices = new int[size0][size1];
+        _cellNodeIndices = new int[size0][];
         for (int i = 0; i < size0; i++) {
-            _cellNodeIndices[i][0] = meshGeometry.getCellNodeIndices()[i][0];
-            _cellNodeIndices[i][1] = meshGeometry.getCellNodeIndices()[i][1];
-            _cellNodeIndices[i][2] = meshGeometry.getCellNodeIndices()[i][2];
-            _cellNodeIndices[i][3] = meshGeometry.getCellNodeIndices()[i][3];
-            _cellNodeIndices[i][4] = meshGeometry.getCellNodeIndices()[i][4];
-            _cellNodeIndices[i][5] = meshGeometry.getCellNodeIndices()[i][5];
+            size1 = meshGeometry.getCellNodeIndices()[i].length;
+            _cellNodeIndices[i] = new int[size1];
+            for (int j = 0; j < size1; j++)
+                _cellNodeIndices[i][j] = meshGeometry.getCellNodeIndices()[i][j];
         }
         // Node cell info rows are taken as two-column descriptors pointing into the flat node cell
         // values array, which is copied in full right after.

@@ -85,6 +85,15 @@ class MeshModelTest {
         assertEquals(7, copy.getNumberFaces());
 
         assertNull(new MeshGeometry(twoCells()).getCellTravelLength());
+
+        // Cell node rows narrower and wider than six are copied whole.
+        for (int[][] nodes : new int[][][] { { { 0, 1, 4 }, { 1, 5, 4 } },
+                { { 0, 1, 4, 3, -1, -1, -1, -1 }, { 1, 2, 5, 4, -1, -1, -1, -1 } } }) {
+            source = twoCells();
+            source.setMaxNumberNodesPerCell(nodes[0].length);
+            source.setCellNodeIndices(nodes);
+            assertArrayEquals(nodes, new MeshGeometry(source).getCellNodeIndices());
+        }
     }
 
     @Test
