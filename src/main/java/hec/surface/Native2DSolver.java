@@ -82,7 +82,7 @@ public class Native2DSolver {
      * takes an int.
      */
     public native void setSubbasinControlParameters(String subbasinName, double maximumCorrection,
-            double NoIterations, double numberThreads, double cflTime, int maxStageViscocity);
+            double numberIterations, double numberThreads, double cflTime, int maxStageViscosity);
 
     public native void setBoundaryValueFlow(String subbasinName, String boundaryName, double value);
 
@@ -102,7 +102,7 @@ public class Native2DSolver {
             double[] dref, int count);
 
     public native void setSedimentProperties(double[] grainSizes, int count, double specificGravity,
-            double shapeFactor, double porosity, double angleOfRespose);
+            double shapeFactor, double porosity, double angleOfRepose);
 
     public native void setRhemParameters(String subbasinName, double[] doubleValues, double[] doubleValues2, int count,
             double cr, double dr);
@@ -121,10 +121,10 @@ public class Native2DSolver {
     /**
      * The caller sizes outputInterval, and maxSize tells the native side how long it is.
      */
-    public native void subbasinSolvePeriodFlow(String subbasinName, double starTime, double endTime,
+    public native void subbasinSolvePeriodFlow(String subbasinName, double startTime, double endTime,
             double[] outputInterval, int maxSize);
 
-    public native void subbasinSolvePeriodSediment(String subbasinName, double starTime, double endTime,
+    public native void subbasinSolvePeriodSediment(String subbasinName, double startTime, double endTime,
             double[] outputInterval, double[] values2, double[] values3, int maxSize);
 
     /**
@@ -139,7 +139,7 @@ public class Native2DSolver {
      */
     public native void getBoundaryStage(String subbasinName, String solverAreaName, double[] stage);
 
-    public native void getBoundaryLoad(String subbasinName, String solverAreaName, double[] outflow, int grainSize);
+    public native void getBoundaryLoad(String subbasinName, String solverAreaName, double[] load, int grainId);
 
     public native void getBoundaryTotalLoad(String subbasinName, String solverAreaName, double[] baloadCumulative);
 
